@@ -94,12 +94,12 @@ public class GoogleServiceOperation {
 	}
 
 	public int delete(String id, String path, boolean isFolder) throws Exception {
-		return response(open(drive() + "/" + encode(id), "DELETE"));
+		return response(open(file(id), "DELETE"));
 	}
 
 	public int download(String id, String contentSource, String ext, String ext2, String localPath) throws Exception {
 		HttpURLConnection conn = open(contentSource != null ? contentSource
-				: drive() + "/" + encode(id) + "?alt=media", "GET");
+				: file(id) + "?alt=media", "GET");
 		int result = response(conn);
 		if (result == WSMessage.Response.SUCCESS) {
 			OutputStream out = new FileOutputStream(localPath);
@@ -133,7 +133,7 @@ public class GoogleServiceOperation {
 
 	public int rename(String id, String newName, boolean isFolder) throws Exception {
 		// HttpURLConnection has no PATCH
-		HttpURLConnection conn = open(drive() + "/" + encode(id), "POST");
+		HttpURLConnection conn = open(file(id), "POST");
 		conn.setRequestProperty("X-HTTP-Method-Override", "PATCH");
 		send(conn, "application/json; charset=UTF-8", new JSONObject().put("name", newName).toString());
 		return response(conn);
@@ -161,7 +161,7 @@ public class GoogleServiceOperation {
 	public int getProperty(String id, int entryNo, FileProperty property) throws Exception {
 		property.entryNo = entryNo;
 		FileInfoParcel info = new FileInfoParcel();
-		int result = readFileInfo(open(drive() + "/" + encode(id) + "?fields=" + encode(FIELDS), "GET"), null, info);
+		int result = readFileInfo(open(file(id) + "?fields=" + encode(FIELDS), "GET"), null, info);
 		if (result != WSMessage.Response.SUCCESS)
 			return result;
 		if (info.isFolder)
@@ -223,7 +223,7 @@ public class GoogleServiceOperation {
 		info.isFolder = FOLDER.equals(file.getString("mimeType"));
 		info.size = file.optLong("size");
 		info.modifiedTime = format.parse(file.getString("modifiedTime")).getTime();
-		info.contentSource = info.isFolder ? null : drive() + "/" + encode(info.id) + "?alt=media";
+		info.contentSource = info.isFolder ? null : file(info.id) + "?alt=media";
 	}
 
 	private HttpURLConnection open(String url, String method) throws IOException {
@@ -288,6 +288,10 @@ public class GoogleServiceOperation {
 
 	private static String drive() {
 		return server("www.googleapis.com") + "/drive/v3/files";
+	}
+
+	private static String file(String id) throws IOException {
+		return drive() + "/" + encode(id);
 	}
 
 	private static String folder(String folderId) {
