@@ -14,13 +14,17 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -35,42 +39,45 @@ public class GoogleServiceOperation {
 	private static final String FIELDS = "id,name,mimeType,size,modifiedTime";
 
 	private Context context;
-	private String accountId;
-	private String authToken1;
-	private String authToken2;
+	// the service runs each request on a thread of its own, with its own account and tokens
+	private final ThreadLocal<String> accountId = new ThreadLocal<String>();
+	private final ThreadLocal<String> authToken1 = new ThreadLocal<String>();
+	private final ThreadLocal<String> authToken2 = new ThreadLocal<String>();
+	// threads of the uploads and downloads in progress, which a service created anew can still cancel
+	private static final Set<Thread> transfers = Collections.synchronizedSet(new HashSet<Thread>());
 
 	public GoogleServiceOperation(Context context) {
 		this.context = context;
 	}
 
 	public void setAccountId(String accountId) {
-		this.accountId = accountId;
+		this.accountId.set(accountId);
 	}
 
 	public void setAuthToken(String authToken1, String authToken2) {
-		this.authToken1 = authToken1;
-		this.authToken2 = authToken2;
+		this.authToken1.set(authToken1);
+		this.authToken2.set(authToken2);
 	}
 
 	public String getAuthToken1() {
-		return authToken1;
+		return authToken1.get();
 	}
 
 	public int login(String id, String password) throws Exception {
-		authToken1 = null;
+		authToken1.remove();
 		HttpURLConnection conn = open(server("oauth2.googleapis.com") + "/token", "POST");
 		send(conn, "application/x-www-form-urlencoded",
 				"grant_type=password&username=" + encode(id) + "&password=" + encode(password));
 		int result = response(conn);
 		if (result == WSMessage.Response.SUCCESS)
-			authToken1 = readJson(conn).getString("access_token");
+			authToken1.set(readJson(conn).getString("access_token"));
 		return result;
 	}
 
 	public int logout() throws Exception {
 		HttpURLConnection conn = open(server("oauth2.googleapis.com") + "/revoke", "POST");
-		send(conn, "application/x-www-form-urlencoded", "token=" + encode(authToken1));
-		authToken1 = null;
+		send(conn, "application/x-www-form-urlencoded", "token=" + encode(authToken1.get()));
+		authToken1.remove();
 		return response(conn);
 	}
 
@@ -100,13 +107,21 @@ public class GoogleServiceOperation {
 	public int download(String id, String contentSource, String ext, String ext2, String localPath) throws Exception {
 		HttpURLConnection conn = open(contentSource != null ? contentSource
 				: file(id) + "?alt=media", "GET");
-		int result = response(conn);
-		if (result == WSMessage.Response.SUCCESS) {
-			OutputStream out = new FileOutputStream(localPath);
-			copy(conn.getInputStream(), out);
-			out.close();
+		transfers.add(Thread.currentThread());
+		try {
+			int result = response(conn);
+			if (result == WSMessage.Response.SUCCESS) {
+				OutputStream out = new FileOutputStream(localPath);
+				copy(conn.getInputStream(), out);
+				out.close();
+			}
+			return result;
+		} catch (InterruptedIOException e) {
+			conn.disconnect();
+			throw e;
+		} finally {
+			ended();
 		}
-		return result;
 	}
 
 	public int upload(String localPath, String parentId, String path, FileInfoParcel info) throws Exception {
@@ -120,15 +135,33 @@ public class GoogleServiceOperation {
 
 		HttpURLConnection conn = open(server("www.googleapis.com")
 				+ "/upload/drive/v3/files?uploadType=multipart&fields=" + encode(FIELDS), "POST");
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "multipart/related; boundary=" + boundary);
-		conn.setFixedLengthStreamingMode(head.length + file.length() + tail.length);
-		OutputStream out = conn.getOutputStream();
-		out.write(head);
-		copy(new FileInputStream(file), out);
-		out.write(tail);
-		out.close();
+		transfers.add(Thread.currentThread());
+		try {
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "multipart/related; boundary=" + boundary);
+			conn.setFixedLengthStreamingMode(head.length + file.length() + tail.length);
+			OutputStream out = conn.getOutputStream();
+			out.write(head);
+			copy(new FileInputStream(file), out);
+			out.write(tail);
+			out.close();
+		} catch (InterruptedIOException e) {
+			conn.disconnect();
+			throw e;
+		} finally {
+			ended();
+		}
 		return readFileInfo(conn, path, info);
+	}
+
+	/**
+	 * Stops the uploads and downloads in progress at their next buffer; they then fail.
+	 */
+	public void cancel() {
+		synchronized (transfers) {
+			for (Thread transfer : transfers)
+				transfer.interrupt();
+		}
 	}
 
 	public int rename(String id, String newName, boolean isFolder) throws Exception {
@@ -229,8 +262,8 @@ public class GoogleServiceOperation {
 	private HttpURLConnection open(String url, String method) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setRequestMethod(method);
-		if (authToken1 != null)
-			conn.setRequestProperty("Authorization", "Bearer " + authToken1);
+		if (authToken1.get() != null)
+			conn.setRequestProperty("Authorization", "Bearer " + authToken1.get());
 		return conn;
 	}
 
@@ -268,6 +301,14 @@ public class GoogleServiceOperation {
 		}
 	}
 
+	/**
+	 * Ends this thread's upload or download, so that a later cancel() leaves the thread alone.
+	 */
+	private void ended() {
+		transfers.remove(Thread.currentThread());
+		Thread.interrupted();
+	}
+
 	private static JSONObject readJson(HttpURLConnection conn) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		copy(conn.getInputStream(), out);
@@ -277,8 +318,11 @@ public class GoogleServiceOperation {
 	private static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[8192];
 		int read;
-		while ((read = in.read(buffer)) != -1)
+		while ((read = in.read(buffer)) != -1) {
+			if (Thread.currentThread().isInterrupted())
+				throw new InterruptedIOException("cancelled");
 			out.write(buffer, 0, read);
+		}
 		in.close();
 	}
 

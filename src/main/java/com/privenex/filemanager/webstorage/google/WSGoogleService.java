@@ -283,18 +283,13 @@ public class WSGoogleService extends IntentService {
 							
 						}
 						break;
-					case 1012: // empty recycle bin
+					case 1012: // cancel the upload or download in progress
 						try {
 							googleOperation.setAuthToken(
 									intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN1"),
 									intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN2"));
 							
-							responseMessage.result = googleOperation.delete(
-									intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.FILEID"),
-									intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.PATH"),
-									intent.getBooleanExtra("com.privenex.filemanager.webstorage.enterprise.ISFOLDER", false)
-									);
-							// reported as success regardless of the delete result
+							googleOperation.cancel();
 							responseMessage.result = 4000;
 						} catch (Exception e) {
 							responseMessage.result = 4001;

@@ -15,6 +15,8 @@ import com.privenex.filemanager.webstorage.parcel.WSMessage.DataName;
 import com.privenex.filemanager.webstorage.parcel.WSMessage.Request;
 import com.privenex.filemanager.webstorage.parcel.WSMessage.Response;
 
+import com.sun.net.httpserver.HttpServer;
+
 import google.server.GoogleServer;
 
 import org.junit.After;
@@ -29,8 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class WSGoogleServiceTest {
@@ -214,10 +219,60 @@ public class WSGoogleServiceTest {
 	}
 
 	@Test
-	public void request1012DeletesAndAnswersSuccess() throws Exception {
+	public void cancelStopsTheDownloadInProgressAndDeletesNothing() throws Exception {
 		FileInfoParcel file = upload(null, "/", "a.txt", "abc");
-		assertEquals(Response.SUCCESS, code(request(1012, DataName.FILEID, file.id, DataName.ISFOLDER, false)));
-		assertTrue(list(null, "/").isEmpty());
+		final CountDownLatch started = new CountDownLatch(1);
+		final CountDownLatch cancelled = new CountDownLatch(1);
+		HttpServer source = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		source.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[100]);
+			exchange.getResponseBody().flush();
+			started.countDown();
+			try {
+				cancelled.await();
+				exchange.getResponseBody().write(new byte[100]);
+			} catch (InterruptedException e) {
+			}
+			exchange.close();
+		});
+		source.start();
+		service.onStartCommand(new Intent().putExtra(DataName.REQUEST, Request.DOWNLOAD)
+				.putExtra(DataName.CONTENT_SOURCE, "http://127.0.0.1:" + source.getAddress().getPort() + "/a")
+				.putExtra(DataName.FILE_PATH, new File(local.getRoot(), "copy.bin").getPath()), 0, 1);
+		started.await();
+
+		service.onStartCommand(new Intent().putExtra(DataName.REQUEST, Request.CANCEL_ACTION)
+				.putExtra(DataName.FILEID, file.id), 0, 1);
+		assertEquals(Response.SUCCESS, code(broadcast(Request.CANCEL_ACTION)));
+		cancelled.countDown();
+		assertEquals(Response.FAILURE, code(broadcast(Request.DOWNLOAD)));
+		source.stop(0);
+		assertEquals(file.id, list(null, "/").get(0).id);
+	}
+
+	/** Waits for the answer to a request that was sent while others run. */
+	private static Intent broadcast(int request) throws InterruptedException {
+		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 1000; i++, Thread.sleep(10))
+			for (Intent intent : new ArrayList<Intent>(application.getBroadcastIntents()))
+				if (intent.getIntExtra(DataName.REQUEST, 0) == request)
+					return intent;
+		throw new AssertionError("no answer to " + request);
+	}
+
+	@Test
+	public void requestsAtOnceKeepTheirOwnTokens() throws Exception {
+		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		application.clearBroadcastIntents();
+		for (int i = 0; i < 100; i++)
+			service.onStartCommand(new Intent().putExtra(DataName.REQUEST, Request.GET_FILE_LIST)
+					.putExtra(DataName.LOGINID, "" + i).putExtra(DataName.AUTHTOKEN1, i % 2 == 0 ? token : "other"), 0, 1);
+		for (int i = 0; i < 1000 && application.getBroadcastIntents().size() < 100; i++)
+			Thread.sleep(10);
+		for (Intent response : application.getBroadcastIntents())
+			assertEquals(Integer.parseInt(response.getStringExtra(DataName.LOGINID)) % 2 == 0 ? Response.SUCCESS
+					: Response._401_UNAUTHORIZED, code(response));
 	}
 
 	@Test
