@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.privenex.filemanager.webstorage.parcel.FileInfoParcel;
+import com.privenex.filemanager.webstorage.parcel.WSMessage;
 
 import java.util.ArrayList;
 
@@ -63,9 +64,8 @@ public class WSGoogleService extends IntentService {
 	protected void onHandleIntent(final Intent intent) {
 		if (intent == null) {
 
-			// 4001: generic application error
 			ResponseMessage responseMessage = new ResponseMessage(-1,
-					4001);
+					WSMessage.Response.FAILURE);
 			Intent nIntent = getResponse(responseMessage);
 			sendBroadcast(nIntent);
 
@@ -77,7 +77,7 @@ public class WSGoogleService extends IntentService {
 					ResponseMessage responseMessage = new ResponseMessage(intent
 							.getIntExtra(
 									"com.privenex.filemanager.webstorage.enterprise.REQUEST", 0),
-							4001);
+							WSMessage.Response.FAILURE);
 
 					responseMessage.packageName = intent
 							.getStringExtra("com.privenex.filemanager.webstorage.enterprise.FM_PACKAGE");
@@ -91,13 +91,13 @@ public class WSGoogleService extends IntentService {
 					
 					Intent response;
 					switch (responseMessage.request) {
-					case 1000: // login
+					case WSMessage.Request.LOGIN:
 						try {
 							responseMessage.result = googleOperation.login(
 									intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.LOGINID"),
 									intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.PASSWORD"));
 						} catch (Exception e) {
-							responseMessage.result = 4001;
+							responseMessage.result = WSMessage.Response.FAILURE;
 						} finally {
 							response = getResponse(responseMessage);
 
@@ -107,19 +107,19 @@ public class WSGoogleService extends IntentService {
 
 						}
 						break;
-					case 1001: // logout
+					case WSMessage.Request.LOGOUT:
 						try {
 							googleOperation.setAuthToken(
 									intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN1"),
 									intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN2"));
 							responseMessage.result = googleOperation.logout();
 						} catch (Exception e) {
-							responseMessage.result = 4001;
+							responseMessage.result = WSMessage.Response.FAILURE;
 						} finally {
 							response = getResponse(responseMessage);
 						}
 						break;
-					case 1002: // file list
+					case WSMessage.Request.GET_FILE_LIST:
 						ArrayList<FileInfoParcel> fileList = new ArrayList<FileInfoParcel>();
 						FileInfoParcel fileInfoParcel = new FileInfoParcel();
 						try {
@@ -132,13 +132,13 @@ public class WSGoogleService extends IntentService {
 									intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.PATH"),
 									fileList,fileInfoParcel);
 						} catch (Exception e) {
-							responseMessage.result = 4001;
+							responseMessage.result = WSMessage.Response.FAILURE;
 						} finally {
 							response = getResponse(responseMessage);
 							response.putExtra("com.privenex.filemanager.webstorage.enterprise.FILE_LIST", fileList);
 						}
 						break;
-					case 1003: // create folder
+					case WSMessage.Request.CREATE_FOLDER:
 						FileInfoParcel fileInfo = new FileInfoParcel();
 						try {
 							googleOperation.setAuthToken(
@@ -152,13 +152,13 @@ public class WSGoogleService extends IntentService {
 									fileInfo
 									);
 						} catch (Exception e) {
-							responseMessage.result = 4001;
+							responseMessage.result = WSMessage.Response.FAILURE;
 						} finally {
 							response = getResponse(responseMessage);
 							response.putExtra("com.privenex.filemanager.webstroage.enterprise.FILE_INFO", fileInfo);
 						}
 						break;
-					case 1004: // delete
+					case WSMessage.Request.DELETE:
 						try {
 							googleOperation.setAuthToken(
 									intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN1"),
@@ -169,12 +169,12 @@ public class WSGoogleService extends IntentService {
 									intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.PATH"),
 									intent.getBooleanExtra("com.privenex.filemanager.webstorage.enterprise.ISFOLDER", false));
 						} catch (Exception e) {
-							responseMessage.result = 4001;
+							responseMessage.result = WSMessage.Response.FAILURE;
 						} finally {
 							response = getResponse(responseMessage);
 						}
 						break;
-					case 1005: // download
+					case WSMessage.Request.DOWNLOAD:
 						googleOperation.setAuthToken(
 								intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN1"),
 								intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN2"));
@@ -186,13 +186,13 @@ public class WSGoogleService extends IntentService {
 								intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.EXT2"),
 								intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.FILE_PATH"));
 						} catch (Exception e) {
-							responseMessage.result = 4001;
+							responseMessage.result = WSMessage.Response.FAILURE;
 						} finally {
 							response = getResponse(responseMessage);
 						}
 						
 						break;
-					case 1006: // upload
+					case WSMessage.Request.UPLOAD:
 						FileInfoParcel createdFileInfo = new FileInfoParcel();
 						googleOperation.setAuthToken(
 								intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN1"),
@@ -204,13 +204,13 @@ public class WSGoogleService extends IntentService {
 									intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.PATH"),
 									createdFileInfo);
 						} catch (Exception e) {
-							responseMessage.result = 4001;
+							responseMessage.result = WSMessage.Response.FAILURE;
 						} finally {
 							response = getResponse(responseMessage);
 							response.putExtra("com.privenex.filemanager.webstroage.enterprise.FILE_INFO", createdFileInfo);
 						}
 						break;
-					case 1007: // rename
+					case WSMessage.Request.RENAME:
 						try {
 							googleOperation.setAuthToken(
 									intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN1"),
@@ -221,12 +221,12 @@ public class WSGoogleService extends IntentService {
 											intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.PATH2"),
 											intent.getBooleanExtra("com.privenex.filemanager.webstorage.enterprise.ISFOLDER", false));
 						} catch (Exception e) {
-							responseMessage.result = 4001;
+							responseMessage.result = WSMessage.Response.FAILURE;
 						} finally {
 							response = getResponse(responseMessage);
 						}
 						break;
-					case 1008: // search
+					case WSMessage.Request.SEARCH:
 						ArrayList<FileInfoParcel> searchResult = new ArrayList<FileInfoParcel>();
 						try {
 							googleOperation.setAuthToken(
@@ -238,13 +238,13 @@ public class WSGoogleService extends IntentService {
 									searchResult
 									);
 						} catch (Exception e) {
-							responseMessage.result = 4001;
+							responseMessage.result = WSMessage.Response.FAILURE;
 						} finally {
 							response = getResponse(responseMessage);
 							response.putExtra("com.privenex.filemanager.webstorage.enterprise.FILE_LIST", searchResult);
 						}
 						break;
-					case 1009: // is folder empty
+					case WSMessage.Request.IS_EMPTY:
 						try {
 							googleOperation.setAuthToken(
 									intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN1"),
@@ -255,12 +255,12 @@ public class WSGoogleService extends IntentService {
 									intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.PATH")
 									);
 						} catch (Exception e) {
-							responseMessage.result = 4001;
+							responseMessage.result = WSMessage.Response.FAILURE;
 						} finally {
 							response = getResponse(responseMessage);
 						}
 						break;
-					case 1010: // properties
+					case WSMessage.Request.GET_PROPERTY:
 						FileProperty property = new FileProperty();
 						try {
 							googleOperation.setAuthToken(
@@ -273,7 +273,7 @@ public class WSGoogleService extends IntentService {
 									property
 									);
 						} catch (Exception e) {
-							responseMessage.result = 4001;
+							responseMessage.result = WSMessage.Response.FAILURE;
 						} finally {
 							response = getResponse(responseMessage);
 							response.putExtra("com.privenex.filemanager.webstorage.enterprise.FOLDER_COUNT",property.folderCount);
@@ -283,16 +283,16 @@ public class WSGoogleService extends IntentService {
 							
 						}
 						break;
-					case 1012: // cancel the upload or download in progress
+					case WSMessage.Request.CANCEL_ACTION: // cancel the upload or download in progress
 						try {
 							googleOperation.setAuthToken(
 									intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN1"),
 									intent.getStringExtra("com.privenex.filemanager.webstorage.enterprise.AUTHTOKEN2"));
 							
 							googleOperation.cancel();
-							responseMessage.result = 4000;
+							responseMessage.result = WSMessage.Response.SUCCESS;
 						} catch (Exception e) {
-							responseMessage.result = 4001;
+							responseMessage.result = WSMessage.Response.FAILURE;
 						} finally {
 							response = getResponse(responseMessage);
 						}
