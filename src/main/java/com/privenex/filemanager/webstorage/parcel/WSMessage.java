@@ -236,11 +236,11 @@ public class WSMessage {
 		public static final String WS_NAME 			= 	"com.privenex.filemanager.webstorage.enterprise.WS_NAME";
 		
 		//icon을 Cp 특성에 따라 다른 icon을 할당하고 있으므로 name으로 icon을 setting 하지 말고 webstorage id를 받도록 한다.
-		public static final String TARGETID			= 	"com.privenex.filemanager.webstorage.enterprise.TARGETID";
 		/**
 		 * Icons are assigned per storage ID, so an icon should be chosen from TARGETID, not from
 		 * WS_NAME.
 		 */
+		public static final String TARGETID			= 	"com.privenex.filemanager.webstorage.enterprise.TARGETID";
 		public static final String FM_ACTION 		= 	"com.privenex.filemanager.webstorage.enterprise.FM_ACTION";
 		public static final String FM_PACKAGE		= 	"com.privenex.filemanager.webstorage.enterprise.FM_PACKAGE";
 		
