@@ -270,6 +270,7 @@ public class WSGoogleServiceTest {
 					.putExtra(DataName.LOGINID, "" + i).putExtra(DataName.AUTHTOKEN1, i % 2 == 0 ? token : "other"), 0, 1);
 		for (int i = 0; i < 1000 && application.getBroadcastIntents().size() < 100; i++)
 			Thread.sleep(10);
+		assertEquals(100, application.getBroadcastIntents().size());
 		for (Intent response : application.getBroadcastIntents())
 			assertEquals(Integer.parseInt(response.getStringExtra(DataName.LOGINID)) % 2 == 0 ? Response.SUCCESS
 					: Response._401_UNAUTHORIZED, code(response));
